@@ -1,0 +1,196 @@
+/*
+ * Stand-in for the host web client that loads this module; it does the host's part and no more.
+ * It runs the web application (src/main/webapp with the module's classes) in embedded Tomcat on
+ * localhost, starts recording for one client session, acts as that session's browser on the
+ * /codecapture websocket, passes a few VMOMI calls and one vAPI call to the module as the host's
+ * vmomi client and vAPI layer would, prints the recording and its translations, then stops
+ * recording and Tomcat.
+ *
+ * Arguments: the translation languages (default power-cli). Properties: port (default 0, any free
+ * port).
+ */
+package com.vmware.vise.vim.interceptors.host;
+
+import com.vmware.vapi.data.StringValue;
+import com.vmware.vapi.data.StructValue;
+import com.vmware.vim.binding.vmodl.ManagedObjectReference;
+import com.vmware.vim.binding.vmodl.optional;
+import com.vmware.vim.binding.vmodl.secret;
+import com.vmware.vim.vmomi.client.common.ProtocolBinding;
+import com.vmware.vim.vmomi.client.ext.InvocationContext;
+import com.vmware.vim.vmomi.client.ext.InvocationInterceptor;
+import com.vmware.vim.vmomi.core.types.ManagedMethod;
+import com.vmware.vise.vim.interceptors.ApiRecordingInterceptorProvider;
+import com.vmware.vise.vim.interceptors.CodeCaptureService;
+import com.vmware.vise.vim.interceptors.VapiRecordingApiProvider;
+import com.vmware.vise.vim.interceptors.record.ServiceInfo;
+import com.vmware.vise.vim.interceptors.translation.ApiTranslationOptions;
+import com.vmware.vise.vim.interceptors.translation.SupportedTranslationLanguages;
+import com.vmware.vise.vim.interceptors.vapi.VapiInvocationContext;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.net.URI;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.UUID;
+
+import javax.websocket.ClientEndpointConfig;
+import javax.websocket.ContainerProvider;
+import javax.websocket.Endpoint;
+import javax.websocket.EndpointConfig;
+import javax.websocket.MessageHandler;
+import javax.websocket.Session;
+
+import org.apache.catalina.Context;
+import org.apache.catalina.servlets.DefaultServlet;
+import org.apache.catalina.startup.Tomcat;
+import org.springframework.web.context.WebApplicationContext;
+import org.springframework.web.context.support.WebApplicationContextUtils;
+
+public class CodeCaptureHost {
+
+   /** Methods of the Folder managed object. */
+   public interface Folder {
+      ManagedObjectReference createFolder(String name);
+   }
+
+   /** Methods of the Datacenter managed object. */
+   public interface Datacenter {
+      ManagedObjectReference powerOnMultiVM_Task(ManagedObjectReference[] vm,
+            @optional OptionValue[] option);
+   }
+
+   /** Methods of the HostLocalAccountManager managed object. */
+   public interface HostLocalAccountManager {
+      void changePassword(String user, @secret String oldPassword, @secret String newPassword);
+   }
+
+   /** A data object argument: one option of a call. */
+   public static class OptionValue {
+      private final String _key;
+      private final String _value;
+
+      public OptionValue(String key, String value) {
+         _key = key;
+         _value = value;
+      }
+
+      public String getKey() {
+         return _key;
+      }
+
+      public String getValue() {
+         return _value;
+      }
+   }
+
+   public static void main(String[] args) throws Exception {
+      List<String> languages = args.length > 0 ? Arrays.asList(args)
+            : Collections.singletonList(SupportedTranslationLanguages.POWER_CLI.getLanguage());
+
+      Tomcat tomcat = new Tomcat();
+      tomcat.setBaseDir(new File("target/tomcat").getAbsolutePath());
+      tomcat.setPort(Integer.getInteger("port", 0));
+      tomcat.getConnector().setProperty("address", "localhost");
+      tomcat.setAddDefaultWebXmlToWebapp(false);
+      Context webapp = tomcat.addWebapp("", new File("src/main/webapp").getAbsolutePath());
+      webapp.setParentClassLoader(CodeCaptureHost.class.getClassLoader());
+      // the container's default servlet, without which no request reaches the websocket filter
+      Tomcat.addServlet(webapp, "default", new DefaultServlet());
+      webapp.addServletMappingDecoded("/", "default");
+      tomcat.start();
+      try {
+         run(webapp, tomcat.getConnector().getLocalPort(), languages);
+      } finally {
+         tomcat.stop();
+         tomcat.destroy();
+      }
+   }
+
+   private static void run(Context webapp, int port, List<String> languages) throws Exception {
+      WebApplicationContext beans =
+            WebApplicationContextUtils.getRequiredWebApplicationContext(webapp.getServletContext());
+      CodeCaptureService codeCapture = beans.getBean(CodeCaptureService.class);
+      InvocationInterceptor vmomiInterceptor =
+            beans.getBean(ApiRecordingInterceptorProvider.class).getVmomiRecordingInterceptor();
+      VapiRecordingApiProvider vapiProvider = beans.getBean(VapiRecordingApiProvider.class);
+
+      String clientSessionId = UUID.randomUUID().toString();
+      ServiceInfo service = new ServiceInfo();
+      service.serviceSessionCookie = UUID.randomUUID().toString();
+      service.serviceGuid = UUID.randomUUID().toString();
+      service.serviceName = "https://localhost/api";
+      System.out.println("Recording started: "
+            + codeCapture.start(clientSessionId, Collections.singletonList(service)));
+
+      // the browser of the client session
+      Session socket = ContainerProvider.getWebSocketContainer().connectToServer(new Endpoint() {
+         @Override
+         public void onOpen(Session session, EndpointConfig config) {
+            session.addMessageHandler(new MessageHandler.Whole<String>() {
+               @Override
+               public void onMessage(String recordedCalls) {
+                  System.out.println("Pushed to the browser: " + recordedCalls);
+               }
+            });
+         }
+      }, ClientEndpointConfig.Builder.create().build(),
+            URI.create("ws://localhost:" + port + "/codecapture"));
+      socket.getBasicRemote().sendText(clientSessionId);
+
+      // the host's vmomi client
+      ProtocolBinding binding = new ProtocolBinding(
+            new com.vmware.vim.vmomi.client.common.Session(service.serviceSessionCookie));
+      String guid = service.serviceGuid;
+      invoke(vmomiInterceptor, binding, new ManagedObjectReference("Folder", "group-v3", guid),
+            Folder.class.getMethod("createFolder", String.class), "Capture demo");
+      invoke(vmomiInterceptor, binding,
+            new ManagedObjectReference("Datacenter", "datacenter-2", guid),
+            Datacenter.class.getMethod("powerOnMultiVM_Task", ManagedObjectReference[].class,
+                  OptionValue[].class),
+            new ManagedObjectReference[] {new ManagedObjectReference("VirtualMachine", "vm-42", guid),
+                  new ManagedObjectReference("VirtualMachine", "vm-43", guid)},
+            new OptionValue[] {new OptionValue("OverrideAutomationLevel", "true")});
+      invoke(vmomiInterceptor, binding,
+            new ManagedObjectReference("HostLocalAccountManager", "ha-localacctmgr", guid),
+            HostLocalAccountManager.class.getMethod("changePassword", String.class, String.class,
+                  String.class),
+            "root", "old-secret", "new-secret");
+
+      // the host's vAPI layer
+      VapiInvocationContext vapiCall = new VapiInvocationContext();
+      vapiCall.sessionId = clientSessionId;
+      vapiCall.nodeUuid = service.serviceGuid;
+      vapiCall.serviceId = "com.vmware.cis.tagging.tag_association";
+      vapiCall.operationId = "attach";
+      StructValue objectId = new StructValue("com.vmware.vapi.std.dynamic_id");
+      objectId.setField("type", new StringValue("VirtualMachine"));
+      objectId.setField("id", new StringValue("vm-42"));
+      StructValue input = new StructValue("operation-input");
+      input.setField("object_id", objectId);
+      input.setField("tag_id", new StringValue("urn:vmomi:InventoryServiceTag:1:GLOBAL"));
+      vapiCall.input = input;
+      vapiProvider.invoke(vapiCall);
+
+      String recordedCalls = codeCapture.retrieveRecordedData(clientSessionId);
+      System.out.println("Recorded calls:\n" + recordedCalls);
+      for (String language : languages) {
+         ApiTranslationOptions options = new ApiTranslationOptions();
+         options.language = language;
+         System.out.println("\nTranslation to " + language + ":\n"
+               + codeCapture.translateRecordedApiCalls(clientSessionId, recordedCalls, options));
+      }
+
+      System.out.println("\nRecording stopped: " + codeCapture.stop(clientSessionId));
+      socket.close();
+   }
+
+   private static void invoke(InvocationInterceptor interceptor, ProtocolBinding binding,
+         ManagedObjectReference moRef, Method method, Object... args) {
+      InvocationContext call = new InvocationContext(binding, moRef, new ManagedMethod(method), args);
+      interceptor.beginInvocation(call);
+      interceptor.completeInvocation(call, true);
+   }
+}
