@@ -18,8 +18,8 @@ public class VroWorkflowJavaScriptTranslator extends Translator {
    private static final String COMMENT_FORMAT = "// ----------%s----------\n";
    private static final String ENUM_VALUE = "Vc%s.%s";
    private static final String ARRAY_VARIABLE_DEFINITION = "var %s = new Array()";
-   private static final String BYTE_ARRAY_VARIABLE_DEFINITION = "%s = [%s]";
-   private static final String DATE_VARIABLE_DEFINITION = "%s = new Date('%s')";
+   private static final String BYTE_ARRAY_VARIABLE_DEFINITION = "[%s]";
+   private static final String DATE_VARIABLE_DEFINITION = "new Date('%s')";
    private static final String NEW_ARRAY_DEFINITION = "new Array()";
    private static final String NEW_OBJECT_VC_TYPE_DEFINITION = "new Vc%s()";
    private static final String NULL_IDENTIFIER = "null";
