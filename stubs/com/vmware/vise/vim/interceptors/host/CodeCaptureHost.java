@@ -42,6 +42,7 @@ import javax.websocket.Endpoint;
 import javax.websocket.EndpointConfig;
 import javax.websocket.MessageHandler;
 import javax.websocket.Session;
+import javax.websocket.WebSocketContainer;
 
 import org.apache.catalina.Context;
 import org.apache.catalina.servlets.DefaultServlet;
@@ -125,8 +126,10 @@ public class CodeCaptureHost {
       System.out.println("Recording started: "
             + codeCapture.start(clientSessionId, Collections.singletonList(service)));
 
-      // the browser of the client session
-      Session socket = ContainerProvider.getWebSocketContainer().connectToServer(new Endpoint() {
+      // the browser of the client session; Tomcat's client takes 8 KiB messages unless told more
+      WebSocketContainer browser = ContainerProvider.getWebSocketContainer();
+      browser.setDefaultMaxTextMessageBufferSize(1 << 20);
+      Session socket = browser.connectToServer(new Endpoint() {
          @Override
          public void onOpen(Session session, EndpointConfig config) {
             session.addMessageHandler(new MessageHandler.Whole<String>() {

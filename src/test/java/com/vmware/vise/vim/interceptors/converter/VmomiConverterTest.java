@@ -1,0 +1,71 @@
+package com.vmware.vise.vim.interceptors.converter;
+
+import static com.vmware.vise.vim.interceptors.ModuleCalls.beans;
+import static com.vmware.vise.vim.interceptors.ModuleCalls.server;
+import static com.vmware.vise.vim.interceptors.ModuleCalls.vmomiContext;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import com.vmware.vise.vim.interceptors.ModuleCalls.ConfigSpec;
+import com.vmware.vise.vim.interceptors.ModuleCalls.VirtualMachine;
+import com.vmware.vise.vim.interceptors.cache.ApiInterceptedContext;
+import com.vmware.vise.vim.interceptors.format.Invocation;
+import com.vmware.vise.vim.interceptors.format.Invocation.Argument;
+import com.vmware.vise.vim.interceptors.format.Invocation.AttributeType;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Test;
+
+/**
+ * How {@link VmomiConverter} records the arguments of a VMOMI call.
+ */
+public class VmomiConverterTest {
+
+   private final VmomiConverter _converter = beans().getBean(VmomiConverter.class);
+
+   @Test
+   public void leavesOutInternalMethodsAndInternalOrForbiddenProperties() {
+      assertNull(convert("reloadInternal"));
+
+      Map<String, Argument> spec = fields(convert("reconfigVM_Task", new ConfigSpec()).args[0]);
+      assertEquals("for tests", spec.get("annotation").value);
+      assertEquals("vm-spec", spec.get("name").value);
+      assertNull(spec.get("internalKey"));
+      assertNull(spec.get("changeVersion"));
+      assertNull(spec.get("class"));
+   }
+
+   @Test
+   public void masksSecretProperties() {
+      Argument password = fields(convert("reconfigVM_Task", new ConfigSpec()).args[0]).get("password");
+      assertEquals("Sensitive data is not recorded", password.value);
+      assertArrayEquals(new AttributeType[] {AttributeType.secret}, password.attributes);
+   }
+
+   @Test
+   public void recordsBinaryCalendarAndEnumValuesAsText() {
+      Map<String, Argument> spec = fields(convert("reconfigVM_Task", new ConfigSpec()).args[0]);
+      assertEquals("com.vmware.vim.binding.vmodl.Binary", spec.get("data").type);
+      assertEquals("[1, 255]", spec.get("data").value);
+      assertEquals("java.util.Calendar", spec.get("when").type);
+      assertEquals("12/17/2026 18:39:20", spec.get("when").value);
+      assertEquals("PowerStatejava.lang.Enum", spec.get("powerState").type);
+      assertEquals("poweredOn", spec.get("powerState").value);
+   }
+
+   private Invocation convert(String methodName, Object... args) {
+      return _converter.convert(new ApiInterceptedContext("guid-a", vmomiContext(server("guid-a"),
+            "VirtualMachine", "vm-1", VirtualMachine.class, methodName, args)));
+   }
+
+   private static Map<String, Argument> fields(Argument object) {
+      Map<String, Argument> fields = new HashMap<>();
+      for (Argument field : object.args) {
+         fields.put(field.name, field);
+      }
+      return fields;
+   }
+}
