@@ -12,18 +12,14 @@ import java.util.List;
  */
 public class ListValue implements DataValue {
 
-   private final List<DataValue> _list = new ArrayList<>();
+   private final List<DataValue> _list;
 
-   /**
-    * Appends a value to the list.
-    * @param value the value
-    */
-   public void add(DataValue value) {
-      _list.add(value);
+   public ListValue(List<DataValue> list) {
+      _list = new ArrayList<>(list);
    }
 
    /**
-    * @return the values, in the order they were added
+    * @return the values, in their order
     */
    public List<DataValue> getList() {
       return _list;

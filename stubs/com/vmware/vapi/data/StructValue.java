@@ -14,10 +14,15 @@ import java.util.Set;
 public class StructValue implements DataValue {
 
    private final String _name;
-   private final Map<String, DataValue> _fields = new LinkedHashMap<>();
+   private final Map<String, DataValue> _fields;
 
-   public StructValue(String name) {
+   /**
+    * @param name the structure name
+    * @param fields the fields, in the order of the map
+    */
+   public StructValue(String name, Map<String, DataValue> fields) {
       _name = name;
+      _fields = new LinkedHashMap<>(fields);
    }
 
    /**
@@ -28,16 +33,7 @@ public class StructValue implements DataValue {
    }
 
    /**
-    * Sets a field.
-    * @param fieldName the field name
-    * @param value the field value
-    */
-   public void setField(String fieldName, DataValue value) {
-      _fields.put(fieldName, value);
-   }
-
-   /**
-    * @return the field names, in the order the fields were first set
+    * @return the field names, in the order they were given
     */
    public Set<String> getFieldNames() {
       return _fields.keySet();

@@ -14,7 +14,7 @@ public class VmodlField {
    private final boolean _optional;
    private final boolean _secret;
 
-   public VmodlField(String wsdlName, VmodlType type, boolean optional, boolean secret) {
+   VmodlField(String wsdlName, VmodlType type, boolean optional, boolean secret) {
       _wsdlName = wsdlName;
       _type = type;
       _optional = optional;

@@ -11,6 +11,7 @@
  */
 package com.vmware.vise.vim.interceptors.host;
 
+import com.vmware.vapi.data.DataValue;
 import com.vmware.vapi.data.StringValue;
 import com.vmware.vapi.data.StructValue;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
@@ -33,7 +34,9 @@ import java.lang.reflect.Method;
 import java.net.URI;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 import javax.websocket.ClientEndpointConfig;
@@ -168,13 +171,13 @@ public class CodeCaptureHost {
       vapiCall.nodeUuid = service.serviceGuid;
       vapiCall.serviceId = "com.vmware.cis.tagging.tag_association";
       vapiCall.operationId = "attach";
-      StructValue objectId = new StructValue("com.vmware.vapi.std.dynamic_id");
-      objectId.setField("type", new StringValue("VirtualMachine"));
-      objectId.setField("id", new StringValue("vm-42"));
-      StructValue input = new StructValue("operation-input");
-      input.setField("object_id", objectId);
-      input.setField("tag_id", new StringValue("urn:vmomi:InventoryServiceTag:1:GLOBAL"));
-      vapiCall.input = input;
+      Map<String, DataValue> objectId = new LinkedHashMap<>();
+      objectId.put("type", new StringValue("VirtualMachine"));
+      objectId.put("id", new StringValue("vm-42"));
+      Map<String, DataValue> input = new LinkedHashMap<>();
+      input.put("object_id", new StructValue("com.vmware.vapi.std.dynamic_id", objectId));
+      input.put("tag_id", new StringValue("urn:vmomi:InventoryServiceTag:1:GLOBAL"));
+      vapiCall.input = new StructValue("operation-input", input);
       vapiProvider.invoke(vapiCall);
 
       String recordedCalls = codeCapture.retrieveRecordedData(clientSessionId);

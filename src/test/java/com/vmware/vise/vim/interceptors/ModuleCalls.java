@@ -19,7 +19,9 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 import org.springframework.context.ApplicationContext;
@@ -207,11 +209,11 @@ public final class ModuleCalls {
     * @return the structure
     */
    public static StructValue struct(String name, Object... fields) {
-      StructValue struct = new StructValue(name);
+      Map<String, DataValue> fieldValues = new LinkedHashMap<>();
       for (int i = 0; i < fields.length; i += 2) {
-         struct.setField((String) fields[i], (DataValue) fields[i + 1]);
+         fieldValues.put((String) fields[i], (DataValue) fields[i + 1]);
       }
-      return struct;
+      return new StructValue(name, fieldValues);
    }
 
    /**

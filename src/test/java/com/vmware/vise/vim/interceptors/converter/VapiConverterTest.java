@@ -8,6 +8,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import com.vmware.vapi.data.BooleanValue;
+import com.vmware.vapi.data.DataValue;
 import com.vmware.vapi.data.IntegerValue;
 import com.vmware.vapi.data.ListValue;
 import com.vmware.vapi.data.OptionalValue;
@@ -17,6 +18,9 @@ import com.vmware.vapi.data.StructValue;
 import com.vmware.vise.vim.interceptors.cache.ApiInterceptedContext;
 import com.vmware.vise.vim.interceptors.format.Invocation;
 import com.vmware.vise.vim.interceptors.format.Invocation.Argument;
+
+import java.util.Arrays;
+import java.util.Collections;
 
 import org.junit.Test;
 
@@ -47,12 +51,11 @@ public class VapiConverterTest {
 
    @Test
    public void recordsListOptionalNumberAndSecretValues() {
-      ListValue types = new ListValue();
-      types.add(new StringValue("VirtualMachine"));
-      types.add(new StringValue("HostSystem"));
+      ListValue types = new ListValue(Arrays.<DataValue>asList(new StringValue("VirtualMachine"),
+            new StringValue("HostSystem")));
       StructValue spec = struct("com.vmware.cis.tagging.category.create_spec",
             "associable_types", types,
-            "used_by", new ListValue(),
+            "used_by", new ListValue(Collections.<DataValue>emptyList()),
             "description", new OptionalValue(new StringValue("Who owns it")),
             "parent", new OptionalValue(null),
             "max_tags", new IntegerValue(3),

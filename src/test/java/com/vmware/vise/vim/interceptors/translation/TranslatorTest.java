@@ -10,6 +10,7 @@ import static com.vmware.vise.vim.interceptors.ModuleCalls.vmomiCall;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.vmware.vapi.data.DataValue;
 import com.vmware.vapi.data.ListValue;
 import com.vmware.vapi.data.StringValue;
 import com.vmware.vim.binding.vmodl.Binary;
@@ -19,6 +20,8 @@ import com.vmware.vise.vim.interceptors.ModuleCalls.Datacenter;
 import com.vmware.vise.vim.interceptors.ModuleCalls.Folder;
 import com.vmware.vise.vim.interceptors.ModuleCalls.VirtualMachine;
 import com.vmware.vise.vim.interceptors.record.ServiceInfo;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -164,9 +167,8 @@ public class TranslatorTest {
    }
 
    private void attachTags(String clientSessionId) {
-      ListValue tags = new ListValue();
-      tags.add(new StringValue("urn:tag:1"));
-      tags.add(new StringValue("urn:tag:2"));
+      ListValue tags = new ListValue(Arrays.<DataValue>asList(new StringValue("urn:tag:1"),
+            new StringValue("urn:tag:2")));
       vapiCall(clientSessionId, _server, "com.vmware.cis.tagging.tag_association",
             "attach_multiple_tags_to_object", struct("operation-input", "tag_ids", tags,
                   "object_id", struct("com.vmware.vapi.std.dynamic_id",
