@@ -14,6 +14,7 @@ package com.vmware.vise.vim.interceptors.host;
 import com.vmware.vapi.data.DataValue;
 import com.vmware.vapi.data.StringValue;
 import com.vmware.vapi.data.StructValue;
+import com.vmware.vim.binding.vim.option.OptionValue;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 import com.vmware.vim.binding.vmodl.optional;
 import com.vmware.vim.binding.vmodl.secret;
@@ -69,25 +70,6 @@ public class CodeCaptureHost {
    /** Methods of the HostLocalAccountManager managed object. */
    public interface HostLocalAccountManager {
       void changePassword(String user, @secret String oldPassword, @secret String newPassword);
-   }
-
-   /** A data object argument: one option of a call. */
-   public static class OptionValue {
-      private final String _key;
-      private final String _value;
-
-      public OptionValue(String key, String value) {
-         _key = key;
-         _value = value;
-      }
-
-      public String getKey() {
-         return _key;
-      }
-
-      public String getValue() {
-         return _value;
-      }
    }
 
    public static void main(String[] args) throws Exception {
