@@ -77,8 +77,24 @@ public class CodeCaptureHost {
             : Collections.singletonList(SupportedTranslationLanguages.POWER_CLI.getLanguage());
 
       Tomcat tomcat = new Tomcat();
+      WebApplicationContext beans = startWebapp(tomcat, Integer.getInteger("port", 0));
+      try {
+         run(beans, tomcat.getConnector().getLocalPort(), languages);
+      } finally {
+         tomcat.stop();
+         tomcat.destroy();
+      }
+   }
+
+   /**
+    * Runs the web application in the given Tomcat on localhost, as the host's container does.
+    * @param tomcat the Tomcat to run it in; the caller stops it
+    * @param port the port, or 0 for any free port
+    * @return the beans of the web application's Spring context
+    */
+   public static WebApplicationContext startWebapp(Tomcat tomcat, int port) throws Exception {
       tomcat.setBaseDir(new File("target/tomcat").getAbsolutePath());
-      tomcat.setPort(Integer.getInteger("port", 0));
+      tomcat.setPort(port);
       tomcat.getConnector().setProperty("address", "localhost");
       tomcat.setAddDefaultWebXmlToWebapp(false);
       Context webapp = tomcat.addWebapp("", new File("src/main/webapp").getAbsolutePath());
@@ -87,17 +103,35 @@ public class CodeCaptureHost {
       Tomcat.addServlet(webapp, "default", new DefaultServlet());
       webapp.addServletMappingDecoded("/", "default");
       tomcat.start();
-      try {
-         run(webapp, tomcat.getConnector().getLocalPort(), languages);
-      } finally {
-         tomcat.stop();
-         tomcat.destroy();
-      }
+      return WebApplicationContextUtils.getRequiredWebApplicationContext(
+            webapp.getServletContext());
    }
 
-   private static void run(Context webapp, int port, List<String> languages) throws Exception {
-      WebApplicationContext beans =
-            WebApplicationContextUtils.getRequiredWebApplicationContext(webapp.getServletContext());
+   /**
+    * Connects to /codecapture as the browser of a client session and sends it the session id.
+    * @param port the port of the web application
+    * @param clientSessionId the client session id
+    * @param onPush receives each batch of recorded calls pushed to the browser
+    * @return the browser's socket
+    */
+   public static Session connectBrowser(int port, String clientSessionId,
+         MessageHandler.Whole<String> onPush) throws Exception {
+      // Tomcat's client takes 8 KiB messages unless told more
+      WebSocketContainer browser = ContainerProvider.getWebSocketContainer();
+      browser.setDefaultMaxTextMessageBufferSize(1 << 20);
+      Session socket = browser.connectToServer(new Endpoint() {
+         @Override
+         public void onOpen(Session session, EndpointConfig config) {
+            session.addMessageHandler(String.class, onPush);
+         }
+      }, ClientEndpointConfig.Builder.create().build(),
+            URI.create("ws://localhost:" + port + "/codecapture"));
+      socket.getBasicRemote().sendText(clientSessionId);
+      return socket;
+   }
+
+   private static void run(WebApplicationContext beans, int port, List<String> languages)
+         throws Exception {
       CodeCaptureService codeCapture = beans.getBean(CodeCaptureService.class);
       InvocationInterceptor vmomiInterceptor =
             beans.getBean(ApiRecordingInterceptorProvider.class).getVmomiRecordingInterceptor();
@@ -110,23 +144,8 @@ public class CodeCaptureHost {
       service.serviceName = "https://localhost/api";
       System.out.println("Recording started: "
             + codeCapture.start(clientSessionId, Collections.singletonList(service)));
-
-      // the browser of the client session; Tomcat's client takes 8 KiB messages unless told more
-      WebSocketContainer browser = ContainerProvider.getWebSocketContainer();
-      browser.setDefaultMaxTextMessageBufferSize(1 << 20);
-      Session socket = browser.connectToServer(new Endpoint() {
-         @Override
-         public void onOpen(Session session, EndpointConfig config) {
-            session.addMessageHandler(new MessageHandler.Whole<String>() {
-               @Override
-               public void onMessage(String recordedCalls) {
-                  System.out.println("Pushed to the browser: " + recordedCalls);
-               }
-            });
-         }
-      }, ClientEndpointConfig.Builder.create().build(),
-            URI.create("ws://localhost:" + port + "/codecapture"));
-      socket.getBasicRemote().sendText(clientSessionId);
+      Session socket = connectBrowser(port, clientSessionId,
+            recordedCalls -> System.out.println("Pushed to the browser: " + recordedCalls));
 
       // the host's vmomi client
       ProtocolBinding binding = new ProtocolBinding(

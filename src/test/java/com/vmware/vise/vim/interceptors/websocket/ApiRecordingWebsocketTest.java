@@ -10,31 +10,21 @@ import com.vmware.vim.vmomi.client.ext.InvocationInterceptor;
 import com.vmware.vise.vim.interceptors.ApiRecordingInterceptorProvider;
 import com.vmware.vise.vim.interceptors.CodeCaptureService;
 import com.vmware.vise.vim.interceptors.ModuleCalls.Folder;
+import com.vmware.vise.vim.interceptors.host.CodeCaptureHost;
 import com.vmware.vise.vim.interceptors.record.ServiceInfo;
 
-import java.io.File;
-import java.net.URI;
 import java.util.Collections;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import javax.websocket.ClientEndpointConfig;
-import javax.websocket.ContainerProvider;
-import javax.websocket.Endpoint;
-import javax.websocket.EndpointConfig;
-import javax.websocket.MessageHandler;
 import javax.websocket.Session;
-import javax.websocket.WebSocketContainer;
 
-import org.apache.catalina.Context;
-import org.apache.catalina.servlets.DefaultServlet;
 import org.apache.catalina.startup.Tomcat;
 import org.junit.After;
 import org.junit.Test;
 import org.springframework.web.context.WebApplicationContext;
-import org.springframework.web.context.support.WebApplicationContextUtils;
 
 /**
  * The /codecapture endpoint, in the web application as a servlet container runs it.
@@ -51,17 +41,7 @@ public class ApiRecordingWebsocketTest {
 
    @Test
    public void pushesEachFullBatchToTheBrowserAndStopsRecordingWhenItCloses() throws Exception {
-      _tomcat.setBaseDir(new File("target/tomcat-test").getAbsolutePath());
-      _tomcat.setPort(0);
-      _tomcat.getConnector().setProperty("address", "localhost");
-      _tomcat.setAddDefaultWebXmlToWebapp(false);
-      Context webapp = _tomcat.addWebapp("", new File("src/main/webapp").getAbsolutePath());
-      webapp.setParentClassLoader(getClass().getClassLoader());
-      Tomcat.addServlet(webapp, "default", new DefaultServlet());
-      webapp.addServletMappingDecoded("/", "default");
-      _tomcat.start();
-      WebApplicationContext beans =
-            WebApplicationContextUtils.getRequiredWebApplicationContext(webapp.getServletContext());
+      WebApplicationContext beans = CodeCaptureHost.startWebapp(_tomcat, 0);
       CodeCaptureService codeCapture = beans.getBean(CodeCaptureService.class);
       InvocationInterceptor interceptor =
             beans.getBean(ApiRecordingInterceptorProvider.class).getVmomiRecordingInterceptor();
@@ -69,22 +49,9 @@ public class ApiRecordingWebsocketTest {
       ServiceInfo server = server("guid-a");
       String clientSessionId = UUID.randomUUID().toString();
       codeCapture.start(clientSessionId, Collections.singletonList(server));
-      final BlockingQueue<String> pushed = new LinkedBlockingQueue<>();
-      WebSocketContainer browser = ContainerProvider.getWebSocketContainer();
-      browser.setDefaultMaxTextMessageBufferSize(1 << 20);
-      Session socket = browser.connectToServer(new Endpoint() {
-         @Override
-         public void onOpen(Session session, EndpointConfig config) {
-            session.addMessageHandler(new MessageHandler.Whole<String>() {
-               @Override
-               public void onMessage(String message) {
-                  pushed.add(message);
-               }
-            });
-         }
-      }, ClientEndpointConfig.Builder.create().build(),
-            URI.create("ws://localhost:" + _tomcat.getConnector().getLocalPort() + "/codecapture"));
-      socket.getBasicRemote().sendText(clientSessionId);
+      BlockingQueue<String> pushed = new LinkedBlockingQueue<>();
+      Session socket = CodeCaptureHost.connectBrowser(_tomcat.getConnector().getLocalPort(),
+            clientSessionId, pushed::add);
 
       // the endpoint takes the id on a thread of its own: a batch recorded before is not sent
       String batch = null;
