@@ -8,6 +8,7 @@ package com.vmware.vim.binding.vim.option;
  * One option of a call: a key and its value.
  */
 public class OptionValue {
+
    private final String _key;
    private final String _value;
 
@@ -16,10 +17,16 @@ public class OptionValue {
       _value = value;
    }
 
+   /**
+    * @return the option's key, e.g. OverrideAutomationLevel
+    */
    public String getKey() {
       return _key;
    }
 
+   /**
+    * @return the option's value
+    */
    public String getValue() {
       return _value;
    }

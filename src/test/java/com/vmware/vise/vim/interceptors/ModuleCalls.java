@@ -16,11 +16,10 @@ import com.vmware.vise.vim.interceptors.translation.ApiTranslationOptions;
 import com.vmware.vise.vim.interceptors.vapi.VapiInvocationContext;
 
 import java.lang.reflect.Method;
-import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -147,11 +146,7 @@ public final class ModuleCalls {
     */
    public static String startRecording(ServiceInfo... servers) {
       String clientSessionId = UUID.randomUUID().toString();
-      List<ServiceInfo> serviceInfos = new ArrayList<>();
-      for (ServiceInfo server : servers) {
-         serviceInfos.add(server);
-      }
-      codeCapture().start(clientSessionId, serviceInfos);
+      codeCapture().start(clientSessionId, Arrays.asList(servers));
       return clientSessionId;
    }
 
