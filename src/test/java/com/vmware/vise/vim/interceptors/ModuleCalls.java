@@ -88,6 +88,7 @@ public final class ModuleCalls {
          return new Binary(new byte[] {1, -1});
       }
 
+      @optional
       public Calendar getWhen() {
          return WHEN;
       }

@@ -54,8 +54,8 @@ public class InterceptedContextCache {
          // another thread installed, or null if this queue won.
          currentCachedItems = _cachedContext.putIfAbsent(id, emptyQueue);
          if(currentCachedItems == null) {
-            // This thread's queue was installed, so it is read back from the map.
-            currentCachedItems = _cachedContext.get(id);
+            // This thread's queue was installed.
+            currentCachedItems = emptyQueue;
          }
       }
 
@@ -91,6 +91,23 @@ public class InterceptedContextCache {
       }
 
       return null;
+   }
+
+   /**
+    * Take out all {@link ApiInterceptedContext} objects of specific client session id. Each item
+    * is taken once, so items added meanwhile stay for the next call.
+    * @param id the client session id
+    * @return collection with the {@link ApiInterceptedContext} objects taken, in the order they
+    *    were added.
+    */
+   public Collection<ApiInterceptedContext> take(String id) {
+      Collection<ApiInterceptedContext> takenItems = new ArrayList<>();
+      ConcurrentLinkedQueue<ApiInterceptedContext> cachedItems = _cachedContext.get(id);
+      ApiInterceptedContext item;
+      while (cachedItems != null && (item = cachedItems.poll()) != null) {
+         takenItems.add(item);
+      }
+      return takenItems;
    }
 
 

@@ -443,10 +443,9 @@ public abstract class ApiConverter {
 
       try {
          Class<?> parameterValueClass = parameterValue.getClass();
-             // Bean introspection also lists the "class" property from getClass, so it is read
-             // like any other getter unless a subclass forbids it.
+             // Introspection stops at Object, so the "class" property from getClass is not read.
              for (PropertyDescriptor propertyDescriptor : Introspector
-            .getBeanInfo(parameterValueClass).getPropertyDescriptors())
+            .getBeanInfo(parameterValueClass, Object.class).getPropertyDescriptors())
         {
             // Each property has its own try. A getter that throws, or a write-only property with
             // no read method, is logged and skipped without stopping the rest.

@@ -231,14 +231,16 @@ public class VapiConverter extends ApiConverter {
             // Every element is recorded under the list's own variable name.
             arg = buildSimpleTypeArgument(variableName, listElem);
          } else {
-            arg = buildComplexTypeArgument(variableName, listElem);
+            arg = generateInvocationArgumentValue(variableName, listElem);
          }
          arguments.add(arg);
       }
       // The array type comes from the first element only. For example, a list of strings gives
-      // "java.lang.String[]".
+      // "java.lang.String[]". A first element that gives no argument, such as a struct without
+      // fields, gives "null[]", the type of a list whose first element is null.
       Invocation.Argument firstArg = ((ArrayList<Invocation.Argument>) arguments).get(0);
-      return buildInvocationArgument(variableName, firstArg.type + "[]", arguments.toArray(new Invocation.Argument[0]));
+      String firstType = (firstArg == null) ? "null" : firstArg.type;
+      return buildInvocationArgument(variableName, firstType + "[]", arguments.toArray(new Invocation.Argument[0]));
    }
 
    /**

@@ -283,13 +283,13 @@ public class ApiRecordingServiceImpl implements ApiRecordingService {
    }
 
    private void sendRecordedApiCallsToClient(String clientSessionId) {
+      // The batch is taken out before it is sent, even when no websocket session exists, so an
+      // unconnected client loses it. Calls recorded meanwhile stay for the next batch.
       Collection<Invocation> invocationContexts =
-            _convertService.convert(getRecordedObjects(clientSessionId));
+            _convertService.convert(_cache.take(clientSessionId));
       String recordedApiCallsAsString = _convertService.convertToJson(invocationContexts);
 
       sendTextToClient(clientSessionId, recordedApiCallsAsString);
-      // Runs even when no websocket session exists, so an unconnected client loses the batch.
-      removeRecordedObjects(clientSessionId);
    }
 
    private boolean isInProgressFor(String serviceSessionId) {

@@ -65,7 +65,7 @@ public class GoTranslator extends Translator {
    private static final String INT64_POINTER_TYPE = "types.NewInt64(%s)";
    private static final String BOOLEAN_POINTER = "types.NewBool(%s)";
    private static final String DATE_VARIABLE_DEFINITION = "time.Parse(time.RFC3339, \"%s\")";
-   private static final String DATE_VARIABLE_POINTER_DEFINITION = "types.newTime(time.Parse(time.RFC3339, \"%s\"))";
+   private static final String DATE_VARIABLE_POINTER_DEFINITION = "types.NewTime(time.Parse(time.RFC3339, \"%s\"))";
 
    // Default name of the object
    private static final String METHOD_TARGET_OBJECT_NAME = "managedObject";
@@ -118,7 +118,7 @@ public class GoTranslator extends Translator {
 
    @Override
    public String escapeSpecialCharacters(String value) {
-      return value.replaceAll("\"", "\\\"");
+      return value.replace("\"", "\\\"");
    }
 
    @Override
@@ -187,10 +187,9 @@ public class GoTranslator extends Translator {
    @Override
    public String getMethodName(Invocation.Method method) {
       String methodName = method.name;
-      // replace drops every "get" in the name, not only a leading one; e.g. "getConfig" gives
-      // "Config".
+      // Only a leading "get" is dropped; e.g. "getConfig" gives "Config".
       return isGetterInvokedMethod(method)
-            ? methodName.replace("get", "")
+            ? methodName.replaceFirst("^get", "")
             : methodName;
    }
 
@@ -346,13 +345,13 @@ public class GoTranslator extends Translator {
       }
 
       if (format != null) {
-         String variableValue = String.format(format, value);
+         // Only the value is escaped, so the quotes of the template stay.
+         String variableValue = String.format(format, escapeSpecialCharacters(value));
          if (defineNewVariable(variableName)) {
             variableName = getVariableDefinition(argument.name);
          }
 
-         // The escape runs over the whole formatted text, template included.
-         return generateVariableAssignment(variableName, escapeSpecialCharacters(variableValue));
+         return generateVariableAssignment(variableName, variableValue);
       }
 
       return null;

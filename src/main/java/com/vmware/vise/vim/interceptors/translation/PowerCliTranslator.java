@@ -62,7 +62,7 @@ public class PowerCliTranslator extends Translator {
    private static final String NEW_OBJECT_SIMPLE_ARRAY_TYPE_DEFINITION = "New-Object %s (%d)";
    private static final String NEW_OBJECT_VIM_TYPE_DEFINITION = "New-Object VMware.Vim.%s";
    private static final String EMPTY_HASH_TABLE_DEFINITION = "@{}";
-   private static final String ARRAY_DEFINITION = "@(%s)";
+   private static final String ARRAY_DEFINITION = "New-Object object[] (%d)";
    private static final String NULL_IDENTIFIER = "$null";
    private static final String METHOD_TARGET_OBJECT_NAME = "$_this";
    private static final String LINE_SEPARATOR = "\n";
@@ -127,10 +127,9 @@ public class PowerCliTranslator extends Translator {
       String methodName = method.name;
       if (method.attributes != null) {
          for (AttributeType attribute : method.attributes) {
-            // String.replace removes every occurrence of "get", not only a prefix, and matches
-            // case-sensitively.
+            // Only a leading "get" is removed, and it matches case-sensitively.
             if (attribute.equals(AttributeType.readonly)) {
-               methodName = methodName.replace("get", "");
+               methodName = methodName.replaceFirst("^get", "");
             }
 
             //task
@@ -239,7 +238,8 @@ public class PowerCliTranslator extends Translator {
 
    private String getArrayValue(Argument argument, MiddlewareType protocol) {
       if (MiddlewareType.vapi.equals(protocol)) {
-         // For vapi the count fills "@(%s)", e.g. 3 elements give "@(3)".
+         // For vapi the count sizes an untyped array, e.g. 3 elements give
+         // "New-Object object[] (3)".
          return String.format(ARRAY_DEFINITION, argument.args.length);
       }
 

@@ -23,7 +23,7 @@ public class PythonTranslator extends Translator {
    private static final String NULL_IDENTIFIER = "None";
    private static final String BOOLEAN_TRUE = "True";
    private static final String BOOLEAN_FALSE = "False";
-   private static final String DATE_VARIABLE_DEFINITION = "datetime.strptime('%s')";
+   private static final String DATE_VARIABLE_DEFINITION = "datetime.strptime('%s', '%%m/%%d/%%Y %%H:%%M:%%S')";
    private static final String BYTE_ARRAY_VARIABLE_DEFINITION = "bytearray(%s)";
    private static final String METHOD_TARGET_OBJECT_NAME = "managedObject";
    /**

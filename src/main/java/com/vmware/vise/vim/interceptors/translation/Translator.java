@@ -334,11 +334,11 @@ public abstract class Translator {
             } else {
                parameterIdentifier = getTranslationOption(TranslationOptions.NULL_IDENTIFIER);
             }
-            paramNames.append(parameterIdentifier);
             // Separators go only between names. For example, three arguments give "a, b, c".
-            if (i < argumentNumber-1) {
+            if (paramNames.length() > 0) {
                paramNames.append(COMMA_DELIMITER);
             }
+            paramNames.append(parameterIdentifier);
          }
       }
       // Gets service by id if necessary

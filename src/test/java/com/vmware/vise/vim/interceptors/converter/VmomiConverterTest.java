@@ -14,8 +14,10 @@ import com.vmware.vise.vim.interceptors.format.Invocation;
 import com.vmware.vise.vim.interceptors.format.Invocation.Argument;
 import com.vmware.vise.vim.interceptors.format.Invocation.AttributeType;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.Test;
 
@@ -39,6 +41,19 @@ public class VmomiConverterTest {
    }
 
    @Test
+   public void leavesOutTheClassPropertyWhenNothingIsForbidden() {
+      VmomiConverter converter = new VmomiConverter() {
+         @Override
+         public Set<String> getForbiddenProperties() {
+            return Collections.emptySet();
+         }
+      };
+      Map<String, Argument> spec = fields(convert(converter, "reconfigVM_Task", new ConfigSpec()).args[0]);
+      assertEquals("vm-spec", spec.get("name").value);
+      assertNull(spec.get("class"));
+   }
+
+   @Test
    public void masksSecretProperties() {
       Argument password = fields(convert("reconfigVM_Task", new ConfigSpec()).args[0]).get("password");
       assertEquals("Sensitive data is not recorded", password.value);
@@ -57,7 +72,11 @@ public class VmomiConverterTest {
    }
 
    private Invocation convert(String methodName, Object... args) {
-      return _converter.convert(new ApiInterceptedContext("guid-a", vmomiContext(server("guid-a"),
+      return convert(_converter, methodName, args);
+   }
+
+   private static Invocation convert(VmomiConverter converter, String methodName, Object... args) {
+      return converter.convert(new ApiInterceptedContext("guid-a", vmomiContext(server("guid-a"),
             "VirtualMachine", "vm-1", VirtualMachine.class, methodName, args)));
    }
 

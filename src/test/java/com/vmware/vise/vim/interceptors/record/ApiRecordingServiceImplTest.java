@@ -16,10 +16,15 @@ import com.vmware.vise.vim.interceptors.ModuleCalls.VirtualMachine;
 import com.vmware.vise.vim.interceptors.cache.ApiInterceptedContext;
 import com.vmware.vise.vim.interceptors.cache.InterceptedContextCache;
 import com.vmware.vise.vim.interceptors.converter.ApiConverterService;
+import com.vmware.vise.vim.interceptors.converter.ApiConverterServiceImpl;
+import com.vmware.vise.vim.interceptors.converter.VapiConverter;
+import com.vmware.vise.vim.interceptors.converter.VmomiConverter;
+import com.vmware.vise.vim.interceptors.format.Invocation;
 import com.vmware.vise.vim.interceptors.vapi.VapiInvocationContext;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -84,6 +89,34 @@ public class ApiRecordingServiceImplTest {
       _recording.record(vapiContext(UUID.randomUUID().toString(), _server,
             "com.vmware.vcenter.vm.power", "start", struct("operation-input")));
       assertNull(_recording.getRecordedObjects(_clientSessionId));
+   }
+
+   @Test
+   public void keepsACallRecordedWhileAFullBatchIsConvertedAndConvertsEachCallOnce() {
+      List<Integer> batchSizes = new ArrayList<>();
+      _recording = new ApiRecordingServiceImpl(new ApiConverterServiceImpl(
+            beans().getBean(VmomiConverter.class), beans().getBean(VapiConverter.class)) {
+         @Override
+         public Collection<Invocation> convert(Collection<ApiInterceptedContext> contexts) {
+            batchSizes.add(contexts.size());
+            if (batchSizes.size() == 1) {
+               // another call of the client session is recorded meanwhile
+               _recording.record(powerOn());
+            }
+            return super.convert(contexts);
+         }
+      }, new InterceptedContextCache(2), new HashMap<>(), new HashMap<>());
+
+      for (int call = 0; call < 3; call++) {
+         _recording.record(powerOn());
+      }
+      assertEquals(Arrays.asList(3), batchSizes);
+      assertEquals(Arrays.asList("powerOnVM_Task"), recordedNames());
+   }
+
+   private InvocationContext powerOn() {
+      return vmomiContext(_server, "VirtualMachine", "vm-1", VirtualMachine.class,
+            "powerOnVM_Task", (Object) null);
    }
 
    private List<String> recordedNames() {

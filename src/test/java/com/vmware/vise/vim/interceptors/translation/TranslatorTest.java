@@ -76,11 +76,15 @@ public class TranslatorTest {
    }
 
    @Test
-   public void pythonFindsManagedObjectsAndBuildsLists() {
+   public void pythonFindsManagedObjectsBuildsListsAndParsesDates() {
       String clientSessionId = startRecording(_server);
       powerOnVms();
-      assertContains(translateRecording(clientSessionId, "python"),
-            "from pyVmomi import vim\n\n"
+      vmomiCall(_server, "VirtualMachine", "vm-1", VirtualMachine.class, "scheduleTask", WHEN,
+            new Binary(new byte[] {1, -1}));
+      String script = translateRecording(clientSessionId, "python");
+
+      assertContains(script, "when = datetime.strptime('12/17/2026 18:39:20', '%m/%d/%Y %H:%M:%S')\n");
+      assertContains(script, "from pyVmomi import vim\n\n"
             + "#---------------PowerOnMultiVM_Task---------------\n"
             + "vm_0 = search_index.FindByUuid(None, \"vm-1\", True, True)   #SearchIndex\n"
             + "vm = [vm_0]\n"
@@ -88,14 +92,18 @@ public class TranslatorTest {
    }
 
    @Test
-   public void goPointsToOptionalObjectsAndSkipsVapiCalls() {
+   public void goPointsToOptionalObjectsAndDatesAndSkipsVapiCalls() {
       String clientSessionId = startRecording(_server);
+      vmomiCall(_server, "VirtualMachine", "vm-1", VirtualMachine.class, "reconfigVM_Task",
+            new ConfigSpec());
       vmomiCall(_server, "VirtualMachine", "vm-1", VirtualMachine.class, "powerOnVM_Task",
             new ManagedObjectReference("HostSystem", "host-9", "guid-a"));
       powerOnVms();
       powerOnVapi(clientSessionId, "vm-1");
       String script = translateRecording(clientSessionId, "go-lang");
 
+      assertContains(script,
+            "spec.When = types.NewTime(time.Parse(time.RFC3339, \"12/17/2026 18:39:20\"))\n");
       assertContains(script, "var host = &types.ManagedObjectReference{}\n"
             + "host.Type = \"HostSystem\"\n"
             + "host.Value = \"host-9\"\n"
@@ -121,7 +129,7 @@ public class TranslatorTest {
       assertContains(script, "$object_id = @{}\n"
             + "$object_id.type = 'VirtualMachine'\n"
             + "$object_id.id = 'vm-1'\n"
-            + "$tag_ids = @(2)\n"
+            + "$tag_ids = New-Object object[] (2)\n"
             + "$tag_ids[0] = 'urn:tag:1'\n"
             + "$tag_ids[1] = 'urn:tag:2'\n");
    }

@@ -79,11 +79,13 @@ public class VapiMetadataParser {
          File resource = new File(metadataFilePath);
          // if it is a folder, read all files within
          if (resource.isDirectory()) {
-            // Only the immediate children are read, in whatever order listFiles returns them. That
-            // order decides the line order in the output.
+            // Only the immediate files are read, in whatever order listFiles returns them. That
+            // order decides the line order in the output. Subdirectories are skipped.
             File[] files = resource.listFiles();
             for (File file : files) {
-               metadataContent.append(parseMetadataToString(file));
+               if (file.isFile()) {
+                  metadataContent.append(parseMetadataToString(file));
+               }
             }
          } else {
             metadataContent.append(parseMetadataToString(resource));

@@ -41,7 +41,7 @@ public class VapiMetadataUtil {
     *
     * @param methodName The vapi operation
     */
-   public static String[] getVapiMethodParams(String methodName) {
+   public static synchronized String[] getVapiMethodParams(String methodName) {
       // Loading is triggered while _publicServices is null. If the resource is missing, it stays
       // null and every call tries to read the file again.
       if (_publicServices == null) {
@@ -63,7 +63,7 @@ public class VapiMetadataUtil {
     * @param identifier a string representing vAPI identifier
     * @param key a string representing certain data structure
     */
-   public static boolean existIdentifierPerKey(String identifier, String key) {
+   public static synchronized boolean existIdentifierPerKey(String identifier, String key) {
       if (_publicServices == null) {
          populateVapiMetadata();
       }
@@ -105,16 +105,18 @@ public class VapiMetadataUtil {
                   String result[] = currentLine.split("\\(");
                   // For example, "compute.list(filter,page)" stores key "compute.list" with value
                   // "filter,page".
-                  metadata.put(result[0], result[1].split("\\)")[0]);
+                  metadata.put(result[0], result[1].split("\\)", -1)[0]);
                } else {
                   _logger.error("Incorrect content format for file '" + VAPI_METADATA_FILE_PATH + "', missing '(' or ')'\n");
                }
             }
-            // The map is assigned only after the whole file is read. If reading fails part way,
-            // the lists keep what was read so far and getVapiMethodParams returns null.
+            // The map is assigned only after the whole file is read.
             _methodParamsMap = metadata;
          } catch (Exception ioException) {
             _logger.error("Cannot read the file '" + VAPI_METADATA_FILE_PATH + "': " + ioException);
+            // If reading fails part way, nothing read so far is kept and the next lookup reads the
+            // file again.
+            _publicServices = _idTypeFields = _dateTimeTypeFields = null;
          }
       }
    }
@@ -132,7 +134,7 @@ public class VapiMetadataUtil {
          // The key is used as a regex; the keys hold no regex metacharacters. For example,
          // "ID:a:b,c:d" splits into "" and "a:b,c:d", giving items "a:b" and "c:d".
          String[] result = value.split(key);
-         if (result != null && result.length > 0) {
+         if (result != null && result.length > 1) {
             String[] items = result[1].split(VapiMetadataParser.COMMA_DELIMITER);
             if (items != null && items.length > 0) {
                return Arrays.asList(items);
