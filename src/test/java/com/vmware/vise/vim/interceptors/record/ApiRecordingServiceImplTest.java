@@ -61,8 +61,7 @@ public class ApiRecordingServiceImplTest {
             PropertyCollector.class, "retrieveContents", (Object) new String[0]));
       _recording.record(vmomiContext(_server, "VirtualMachine", "vm-1", VirtualMachine.class,
             "powerOffVM_Task"));
-      _recording.record(vmomiContext(_server, "VirtualMachine", "vm-1", VirtualMachine.class,
-            "powerOnVM_Task", (Object) null));
+      _recording.record(powerOn());
       assertEquals(Arrays.asList("powerOnVM_Task"), recordedNames());
    }
 
@@ -81,8 +80,7 @@ public class ApiRecordingServiceImplTest {
       ServiceInfo otherServer = server("guid-a");
       _recording.record(vmomiContext(otherServer, "VirtualMachine", "vm-1", VirtualMachine.class,
             "powerOnVM_Task", (Object) null));
-      InvocationContext withoutSession = vmomiContext(_server, "VirtualMachine", "vm-1",
-            VirtualMachine.class, "powerOnVM_Task", (Object) null);
+      InvocationContext withoutSession = powerOn();
       _recording.record(new InvocationContext(new ProtocolBinding(null),
             new ManagedObjectReference("VirtualMachine", "vm-1", "guid-a"),
             withoutSession.getMethod(), withoutSession.getArgs()));

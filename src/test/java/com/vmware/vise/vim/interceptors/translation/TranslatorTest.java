@@ -61,8 +61,7 @@ public class TranslatorTest {
    @Test
    public void vroWritesDatesBinariesAndManagedObjectsButNoVapiCalls() {
       String clientSessionId = startRecording(_server);
-      vmomiCall(_server, "VirtualMachine", "vm-1", VirtualMachine.class, "scheduleTask", WHEN,
-            new Binary(new byte[] {1, -1}));
+      scheduleTask();
       powerOnVms();
       powerOnVapi(clientSessionId, "vm-1");
       String script = translateRecording(clientSessionId, "vro-workflow-javascript");
@@ -79,8 +78,7 @@ public class TranslatorTest {
    public void pythonFindsManagedObjectsBuildsListsAndParsesDates() {
       String clientSessionId = startRecording(_server);
       powerOnVms();
-      vmomiCall(_server, "VirtualMachine", "vm-1", VirtualMachine.class, "scheduleTask", WHEN,
-            new Binary(new byte[] {1, -1}));
+      scheduleTask();
       String script = translateRecording(clientSessionId, "python");
 
       assertContains(script, "when = datetime.strptime('12/17/2026 18:39:20', '%m/%d/%Y %H:%M:%S')\n");
@@ -167,6 +165,11 @@ public class TranslatorTest {
       vmomiCall(_server, "Datacenter", "datacenter-2", Datacenter.class, "powerOnMultiVM_Task",
             (Object) new ManagedObjectReference[] {
                new ManagedObjectReference("VirtualMachine", "vm-1", "guid-a")});
+   }
+
+   private void scheduleTask() {
+      vmomiCall(_server, "VirtualMachine", "vm-1", VirtualMachine.class, "scheduleTask", WHEN,
+            new Binary(new byte[] {1, -1}));
    }
 
    private void powerOnVapi(String clientSessionId, String vm) {
