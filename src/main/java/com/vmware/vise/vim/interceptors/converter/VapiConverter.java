@@ -37,10 +37,10 @@ public class VapiConverter extends ApiConverter {
       if (context == null || !(context.getContext() instanceof VapiInvocationContext)) {
          return null;
       }
-      VapiInvocationContext vapiConext = (VapiInvocationContext) context.getContext();
+      VapiInvocationContext vapiContext = (VapiInvocationContext) context.getContext();
       // Capture is limited to services whose metadata carries a "Public:" identifier. Every other
       // service call is silently skipped.
-      if (!VapiMetadataUtil.existIdentifierPerKey(vapiConext.serviceId, "Public:")) {
+      if (!VapiMetadataUtil.existIdentifierPerKey(vapiContext.serviceId, "Public:")) {
          // The api has no "Public:" identifier. Do not capture anything
          return null;
       }

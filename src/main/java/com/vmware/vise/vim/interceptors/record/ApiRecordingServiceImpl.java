@@ -244,7 +244,7 @@ public class ApiRecordingServiceImpl implements ApiRecordingService {
       String moRefType = vmomiContext.getMoRef().getType();
       String methodName = vmomiContext.getMethod().getName();
       List<String> forbiddenMethods = _forbiddenMethodsPerMoRefTypes.get(moRefType);
-      return isForbiddenMethod(forbiddenMethods, methodName);
+      return isAllowedMethod(forbiddenMethods, methodName);
    }
 
    private boolean allowApiCallToBeCached(VapiInvocationContext vapiContext) {
@@ -270,14 +270,14 @@ public class ApiRecordingServiceImpl implements ApiRecordingService {
             }
          }
       }
-      return isForbiddenMethod(forbiddenMethods, methodName);
+      return isAllowedMethod(forbiddenMethods, methodName);
    }
 
    /**
     * Returns true when the call may be cached: the list is null or empty, or holds neither "*" nor
     * the method name.
     */
-   private boolean isForbiddenMethod(List<String> forbiddenMethods, String methodName) {
+   private boolean isAllowedMethod(List<String> forbiddenMethods, String methodName) {
       return CollectionUtils.isEmpty(forbiddenMethods) ||
        (!forbiddenMethods.contains(ALL_METHODS_FORBIDDEN) && !forbiddenMethods.contains(methodName));
    }

@@ -20,7 +20,7 @@ public class ApiRecordingWebsocketEndpoint extends Endpoint {
 
    private final ApiRecordingService _recordingService;
 
-   private static Map<String, Session> _websocketSessionIdPerClient = new ConcurrentHashMap<String, Session>();
+   private static Map<String, Session> _websocketSessionPerClientId = new ConcurrentHashMap<String, Session>();
 
    public ApiRecordingWebsocketEndpoint(ApiRecordingService recordingService) {
       _recordingService = recordingService;
@@ -31,7 +31,7 @@ public class ApiRecordingWebsocketEndpoint extends Endpoint {
       session.addMessageHandler(new MessageHandler.Whole<String>() {
          @Override
          public void onMessage(String clientSessionId) {
-            _websocketSessionIdPerClient.put(clientSessionId, session);
+            _websocketSessionPerClientId.put(clientSessionId, session);
             _recordingService.associateWebsocketSession(clientSessionId, session);
          }
       });
@@ -50,7 +50,7 @@ public class ApiRecordingWebsocketEndpoint extends Endpoint {
    }
 
    private String clean(Session session) {
-      Iterator<Map.Entry<String, Session>> iterator = _websocketSessionIdPerClient.entrySet().iterator();
+      Iterator<Map.Entry<String, Session>> iterator = _websocketSessionPerClientId.entrySet().iterator();
       while (iterator.hasNext()) {
          Map.Entry<String, Session> entry = iterator.next();
          if (session.getId().equals(entry.getValue().getId())) {

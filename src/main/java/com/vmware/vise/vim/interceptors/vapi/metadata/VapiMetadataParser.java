@@ -209,10 +209,10 @@ public class VapiMetadataParser {
                      // "compute.paging:cursor".
                      String generatedName = String.format(FIELD_NAME_TYPE_FORMAT, structureName,
                               fieldName);
-                     if (fieldBuildInTypeEqualsTo(fieldNode, DATE_TIME_TYPE)) {
+                     if (fieldBuiltInTypeEqualsTo(fieldNode, DATE_TIME_TYPE)) {
                         fieldsWithDateTimeType.add(generatedName);
                      }
-                     else if (fieldBuildInTypeEqualsTo(fieldNode, ID_TYPE)) {
+                     else if (fieldBuiltInTypeEqualsTo(fieldNode, ID_TYPE)) {
                         if (isFieldIdContainsServerGuid(fieldNode)) {
                            fieldsWithIdType.add(generatedName);
                         }
@@ -274,7 +274,7 @@ public class VapiMetadataParser {
     * @param type specific type as String
     * @return true if node builtinType equals to specified type, otherwise false
     */
-   private static boolean fieldBuildInTypeEqualsTo(JsonNode fieldNode, String type) {
+   private static boolean fieldBuiltInTypeEqualsTo(JsonNode fieldNode, String type) {
       JsonNode fieldType = fieldNode.get("type");
       if (fieldType != null) {
          JsonNode typeNode = getStructureFirstFieldNode(fieldType);
