@@ -14,6 +14,7 @@ import com.vmware.vise.vim.interceptors.cache.ApiInterceptedContext;
 import com.vmware.vise.vim.interceptors.format.Invocation;
 import com.vmware.vise.vim.interceptors.format.InvocationObject;
 import com.vmware.vise.vim.interceptors.vapi.VapiInvocationContext;
+import com.vmware.vise.vim.interceptors.vapi.metadata.VapiMetadataParser;
 import com.vmware.vise.vim.interceptors.vapi.metadata.VapiMetadataUtil;
 
 import java.util.ArrayList;
@@ -40,7 +41,7 @@ public class VapiConverter extends ApiConverter {
       VapiInvocationContext vapiContext = (VapiInvocationContext) context.getContext();
       // Capture is limited to services whose metadata carries a "Public:" identifier. Every other
       // service call is silently skipped.
-      if (!VapiMetadataUtil.existIdentifierPerKey(vapiContext.serviceId, "Public:")) {
+      if (!VapiMetadataUtil.existIdentifierPerKey(vapiContext.serviceId, VapiMetadataParser.PUBLIC_SERVICES_KEY)) {
          // The api has no "Public:" identifier. Do not capture anything
          return null;
       }

@@ -151,7 +151,7 @@ public class PythonTranslator extends Translator {
       if (protocol.equals(MiddlewareType.vapi)) {
          // This overwrites argument.type in place with the text after the last ':', e.g.
          // "x:y:Spec" gives "Spec", so callers see the changed type.
-         String[] splitType = argument.type.split(":");
+         String[] splitType = argument.type.split(DELIMITER);
          argument.type = splitType[splitType.length - 1];
       }
       // converting a ManagedObjectReference object when variableName for example is: $folder

@@ -6,6 +6,7 @@ import com.vmware.vise.vim.interceptors.format.Invocation.Argument;
 import com.vmware.vise.vim.interceptors.format.Invocation.AttributeType;
 import com.vmware.vise.vim.interceptors.format.Invocation.Method;
 import com.vmware.vise.vim.interceptors.format.Invocation.MiddlewareType;
+import com.vmware.vise.vim.interceptors.vapi.metadata.VapiMetadataParser;
 import com.vmware.vise.vim.interceptors.vapi.metadata.VapiMetadataUtil;
 
 import java.util.ArrayList;
@@ -595,13 +596,13 @@ public abstract class Translator {
          // Convert String to the appropriate format(type of the given String).
          if (String.class.getName().equals(argument.type)) {
             // Converts a String id to appropriate type(referencing to an object in vapi
-            if (VapiMetadataUtil.existIdentifierPerKey(fieldIdentifier, "ID:")) {
+            if (VapiMetadataUtil.existIdentifierPerKey(fieldIdentifier, VapiMetadataParser.ID_KEY)) {
                String[] result = argument.value.split(DELIMITER);
                // Only the text before the first ":" is kept. For example, "abc:def" gives "abc".
                argument.value = result[0];
                // Converts a String value to DateTime if necessary
             } else if (VapiMetadataUtil.
-                  existIdentifierPerKey(fieldIdentifier, "DATE_TIME:")) {
+                  existIdentifierPerKey(fieldIdentifier, VapiMetadataParser.DATE_TIME_KEY)) {
                // Retyping to Calendar makes generateSimpleObjectVariableDefinition use
                // DATE_DEFINITION for this value.
                argument.type = Calendar.class.getName();
