@@ -346,8 +346,7 @@ public abstract class ApiConverter {
          // Calendar's own zone. A new formatter is made per call because SimpleDateFormat is not
          // thread-safe.
          DateFormat df = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
-         String time = df.format(((Calendar) objectValue).getTime());
-         return time;
+         return df.format(((Calendar) objectValue).getTime());
       } else if (objectValue instanceof Binary) {
          byte[] byteArrayValue = ((Binary)objectValue).asArray();
          if (byteArrayValue != null) {

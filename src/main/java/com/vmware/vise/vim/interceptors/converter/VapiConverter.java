@@ -187,15 +187,15 @@ public class VapiConverter extends ApiConverter {
          type = Double.class.getName();
          // Each branch records the Java wrapper class name as the type and the value's string form
          // as the value.
-         value = ((Double) ((DoubleValue) variableValue).getValue()).toString();
+         value = Double.toString(((DoubleValue) variableValue).getValue());
       }
       if (variableValue instanceof IntegerValue) {
          type = Integer.class.getName();
          // IntegerValue holds a long, but the recorded type is still java.lang.Integer.
-         value = ((Long) ((IntegerValue) variableValue).getValue()).toString();
+         value = Long.toString(((IntegerValue) variableValue).getValue());
       } else if (variableValue instanceof BooleanValue) {
          type = Boolean.class.getName();
-         value = ((Boolean) ((BooleanValue) variableValue).getValue()).toString();
+         value = Boolean.toString(((BooleanValue) variableValue).getValue());
       } else if (variableValue instanceof BlobValue) {
          type = Byte.class.getName();
          // The bytes are decoded with the platform default charset. The recorded type is
@@ -224,7 +224,7 @@ public class VapiConverter extends ApiConverter {
       if (list.isEmpty()) {
          return null;
       }
-      Collection<Invocation.Argument> arguments = new ArrayList<>(list.size());
+      List<Invocation.Argument> arguments = new ArrayList<>(list.size());
 
       for (DataValue listElem : list) {
          Invocation.Argument arg = null;
@@ -239,7 +239,7 @@ public class VapiConverter extends ApiConverter {
       // The array type comes from the first element only. For example, a list of strings gives
       // "java.lang.String[]". A first element that gives no argument, such as a struct without
       // fields, gives "null[]", the type of a list whose first element is null.
-      Invocation.Argument firstArg = ((ArrayList<Invocation.Argument>) arguments).get(0);
+      Invocation.Argument firstArg = arguments.get(0);
       String firstType = (firstArg == null) ? "null" : firstArg.type;
       return buildInvocationArgument(variableName, firstType + "[]", arguments.toArray(new Invocation.Argument[0]));
    }

@@ -187,7 +187,7 @@ public class VmomiConverter extends ApiConverter {
     * @inheritDoc
     */
    @Override
-   public String getType(Class objClass, Object parameterValue) {
+   public String getType(Class<?> objClass, Object parameterValue) {
       // The base class type wins unless it is null or the generic Enum name.
       String type = super.getType(objClass, parameterValue);
       boolean enumType = Enum.class.getName().equals(type);
@@ -232,8 +232,7 @@ public class VmomiConverter extends ApiConverter {
     */
    private ManagedMethod getManagedMethod(ApiInterceptedContext invokeContext) {
       InvocationContext context = (InvocationContext)invokeContext.getContext();
-      ManagedMethod method = context.getMethod();
-      return method;
+      return context.getMethod();
    }
 
    /**

@@ -226,11 +226,9 @@ public class ApiRecordingServiceImpl implements ApiRecordingService {
 
    private boolean allowApiCallToBeCached(Object context) {
       if (isVmomiApiCall(context)) {
-         InvocationContext vmomiContext = (InvocationContext)context;
-         return allowApiCallToBeCached(vmomiContext);
+         return allowApiCallToBeCached((InvocationContext) context);
       } else if (isVapiApiCall(context)) {
-         VapiInvocationContext vapiContext = (VapiInvocationContext) context;
-         return allowApiCallToBeCached(vapiContext);
+         return allowApiCallToBeCached((VapiInvocationContext) context);
       }
       return true;
    }

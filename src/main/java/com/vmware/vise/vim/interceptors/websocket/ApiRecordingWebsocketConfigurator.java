@@ -20,8 +20,7 @@ public class ApiRecordingWebsocketConfigurator extends ServerEndpointConfig.Conf
       if (wac != null) {
          String beanName = ClassUtils.getShortNameAsProperty(ApiRecordingWebsocketEndpoint.class);
          if (wac.containsBean(beanName)) {
-            T endpoint = (T) wac.getBean(beanName);
-            return endpoint;
+            return (T) wac.getBean(beanName);
          }
       }
       throw new InstantiationException("[Vim-interceptors] Cannot instantiate websocket endpoint.");

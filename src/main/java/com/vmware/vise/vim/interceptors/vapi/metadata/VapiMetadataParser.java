@@ -393,8 +393,7 @@ public class VapiMetadataParser {
       if (metadata == null || !metadata.isArray()) {
          return null;
       }
-      ArrayNode metadataElems = (ArrayNode) metadata;
-      for (JsonNode elem : metadataElems) {
+      for (JsonNode elem : metadata) {
          JsonNode mapEntryNode = getStructureFirstFieldNode(elem);
          // Returns null at the first metadata entry without a STRUCTURE wrapper, so entries after
          // it are never examined.

@@ -102,7 +102,7 @@ public class VapiMetadataUtil {
                   List<String> dateTimeFields = splitStringPerKey(currentLine, VapiMetadataParser.DATE_TIME_KEY);
                   _dateTimeTypeFields.addAll(dateTimeFields);
                } else if (currentLine.contains("(") && currentLine.contains(")")) {
-                  String result[] = currentLine.split("\\(");
+                  String[] result = currentLine.split("\\(");
                   // For example, "compute.list(filter,page)" stores key "compute.list" with value
                   // "filter,page".
                   metadata.put(result[0], result[1].split("\\)", -1)[0]);
