@@ -26,7 +26,7 @@ import java.util.UUID;
 import org.junit.Test;
 
 /**
- * The jobs of {@link CodeCaptureService}, through the module's own Spring context.
+ * What {@link CodeCaptureService} does, through the module's own Spring context.
  */
 public class CodeCaptureServiceTest {
 
