@@ -32,7 +32,7 @@ public class VmomiConverterTest {
    public void leavesOutInternalMethodsAndInternalOrForbiddenProperties() {
       assertNull(convert("reloadInternal"));
 
-      Map<String, Argument> spec = fields(convert("reconfigVM_Task", new ConfigSpec()).args[0]);
+      Map<String, Argument> spec = reconfiguredSpec();
       assertEquals("for tests", spec.get("annotation").value);
       assertEquals("vm-spec", spec.get("name").value);
       assertNull(spec.get("internalKey"));
@@ -55,20 +55,24 @@ public class VmomiConverterTest {
 
    @Test
    public void masksSecretProperties() {
-      Argument password = fields(convert("reconfigVM_Task", new ConfigSpec()).args[0]).get("password");
+      Argument password = reconfiguredSpec().get("password");
       assertEquals("Sensitive data is not recorded", password.value);
       assertArrayEquals(new AttributeType[] {AttributeType.secret}, password.attributes);
    }
 
    @Test
    public void recordsBinaryCalendarAndEnumValuesAsText() {
-      Map<String, Argument> spec = fields(convert("reconfigVM_Task", new ConfigSpec()).args[0]);
+      Map<String, Argument> spec = reconfiguredSpec();
       assertEquals("com.vmware.vim.binding.vmodl.Binary", spec.get("data").type);
       assertEquals("[1, 255]", spec.get("data").value);
       assertEquals("java.util.Calendar", spec.get("when").type);
       assertEquals("12/17/2026 18:39:20", spec.get("when").value);
       assertEquals("PowerStatejava.lang.Enum", spec.get("powerState").type);
       assertEquals("poweredOn", spec.get("powerState").value);
+   }
+
+   private Map<String, Argument> reconfiguredSpec() {
+      return fields(convert("reconfigVM_Task", new ConfigSpec()).args[0]);
    }
 
    private Invocation convert(String methodName, Object... args) {

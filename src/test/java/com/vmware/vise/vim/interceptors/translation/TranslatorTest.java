@@ -35,11 +35,9 @@ public class TranslatorTest {
    @Test
    public void powerCliWritesObjectsArraysAndNulls() {
       String clientSessionId = startRecording(_server);
-      vmomiCall(_server, "VirtualMachine", "vm-1", VirtualMachine.class, "reconfigVM_Task",
-            new ConfigSpec());
+      reconfigureVm();
       powerOnVms();
-      vmomiCall(_server, "VirtualMachine", "vm-1", VirtualMachine.class, "powerOnVM_Task",
-            new ManagedObjectReference("HostSystem", "host-9", "guid-a"));
+      powerOnVmOnHost();
       vmomiCall(_server, "VirtualMachine", "vm-1", VirtualMachine.class, "setScreenResolution",
             "hunter2", null);
       String script = translateRecording(clientSessionId, "power-cli");
@@ -92,10 +90,8 @@ public class TranslatorTest {
    @Test
    public void goPointsToOptionalObjectsAndDatesAndSkipsVapiCalls() {
       String clientSessionId = startRecording(_server);
-      vmomiCall(_server, "VirtualMachine", "vm-1", VirtualMachine.class, "reconfigVM_Task",
-            new ConfigSpec());
-      vmomiCall(_server, "VirtualMachine", "vm-1", VirtualMachine.class, "powerOnVM_Task",
-            new ManagedObjectReference("HostSystem", "host-9", "guid-a"));
+      reconfigureVm();
+      powerOnVmOnHost();
       powerOnVms();
       powerOnVapi(clientSessionId, "vm-1");
       String script = translateRecording(clientSessionId, "go-lang");
@@ -159,6 +155,16 @@ public class TranslatorTest {
       assertTrue(script.indexOf("Get-VcConnection([string]") < script.indexOf("CreateFolder"));
       assertContains(script,
             "$_this = Get-View -Id 'Folder-group-v3' -Server (Get-VcConnection -VcInstanceUuid 'guid-b')\n");
+   }
+
+   private void reconfigureVm() {
+      vmomiCall(_server, "VirtualMachine", "vm-1", VirtualMachine.class, "reconfigVM_Task",
+            new ConfigSpec());
+   }
+
+   private void powerOnVmOnHost() {
+      vmomiCall(_server, "VirtualMachine", "vm-1", VirtualMachine.class, "powerOnVM_Task",
+            new ManagedObjectReference("HostSystem", "host-9", "guid-a"));
    }
 
    private void powerOnVms() {
